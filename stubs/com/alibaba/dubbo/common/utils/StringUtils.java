@@ -1,0 +1,14 @@
+package com.alibaba.dubbo.common.utils;
+
+/**
+ * Stand-in for the RPC framework's string helpers.
+ */
+public class StringUtils {
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
+	public static boolean isNotEmpty(String str) {
+		return !isEmpty(str);
+	}
+}
