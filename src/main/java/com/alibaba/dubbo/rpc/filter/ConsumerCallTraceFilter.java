@@ -40,9 +40,9 @@ public class ConsumerCallTraceFilter implements Filter {
 		boolean isRetry = false;
 		// A value already on the invocation marks a retry. It is removed so that only the rebuilt
 		// trace is used.
-		String traceStr = (String) invocation.getAttachment("calltrace");
+		String traceStr = invocation.getAttachment("calltrace");
 		if (StringUtils.isEmpty(traceStr)) {
-			traceStr = (String) RpcContext.getContext().getAttachment(
+			traceStr = RpcContext.getContext().getAttachment(
 					"calltrace");
 		} else {
 			isRetry = true;

@@ -36,7 +36,7 @@ public class ProviderCallTraceFilter implements Filter {
     public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
         Map<String ,String> traceInfo=null;
         long sts=System.currentTimeMillis();
-        String traceStr=(String)invocation.getAttachment("calltrace");
+        String traceStr=invocation.getAttachment("calltrace");
         URL url=invoker.getUrl();
         String tmpStr=null;
         
