@@ -55,8 +55,6 @@ public class ConsumerCallTraceFilter implements Filter {
 		try {
 			if (StringUtils.isEmpty(traceStr)) {
 				traceInfo = new HashMap<String, String>();
-				System.currentTimeMillis();
-
 				traceInfo.put("tid", TraceIdGen.getTraceId());
 				traceInfo.put("sid", TraceIdGen.getSessionId(null, false));
 				traceInfo.put("try", TraceIdGen.getRetryOrderId(null, false));
@@ -120,7 +118,6 @@ public class ConsumerCallTraceFilter implements Filter {
 					.getLocalAddressString());
 			traceInfo.put("p-a", RpcContext.getContext()
 					.getRemoteAddressString());
-			RpcContext.getContext();
 
 		} catch (Throwable t) {
 			logger.warn("Exception in ConsumerCallTraceFilter of service("

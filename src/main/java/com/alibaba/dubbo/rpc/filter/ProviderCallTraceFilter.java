@@ -43,8 +43,6 @@ public class ProviderCallTraceFilter implements Filter {
         try{
         	if(StringUtils.isEmpty(traceStr)){
         		traceInfo=new HashMap<String, String>();
-        		System.currentTimeMillis();
-
         		traceInfo.put("tid", TraceIdGen.getTraceId());
         		traceInfo.put("sid",TraceIdGen.getSessionId(null, false));
         		traceInfo.put("try",TraceIdGen.getRetryOrderId(null, false));
